@@ -1,0 +1,43 @@
+package com.weldero.ynwmelly;
+
+final class Audio500536$17
+  implements TrackTagsListener
+{
+  final Audio500536 activity;
+  final AudioItem item;
+
+  Audio500536$17(Audio500536 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTagsRead(TrackTags tags)
+  {
+    this.activity.removeDialog(3);
+    Audio500536.access$5000(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    // Without tags, artist, album and year are blanked so they cannot keep values from an earlier
+    // track.
+    if (tags != null)
+    {
+      this.activity.trackInfoArtist = tags.artist;
+      this.activity.trackInfoAlbum = tags.album;
+      this.activity.trackInfoYear = tags.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    // The Shoutcast field is always cleared here, whatever the tags hold.
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio500536.access$4700(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio500536.access$5300(this.activity);
+    this.activity.showDialog(2);
+  }
+}
