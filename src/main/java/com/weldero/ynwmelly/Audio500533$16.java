@@ -3,10 +3,10 @@ package com.weldero.ynwmelly;
 final class Audio500533$16
   implements HtmlInfoTask.Callback
 {
-  final Audio500533 activity;
+  final Audio500536 activity;
   final AudioItem item;
 
-  Audio500533$16(Audio500533 activity, AudioItem item)
+  Audio500533$16(Audio500536 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -15,7 +15,7 @@ final class Audio500533$16
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    Audio500533.access$3100(this.activity, this.item, trackInfo);
+    this.activity.showTrackInfo(this.item, trackInfo);
   }
 
   @Override

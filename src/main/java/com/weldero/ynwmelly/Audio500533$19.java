@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio500533$19
   implements Runnable
 {
-  final Audio500533 activity;
+  final Audio500536 activity;
 
-  Audio500533$19(Audio500533 activity)
+  Audio500533$19(Audio500536 activity)
   {
     this.activity = activity;
   }

@@ -15,7 +15,7 @@ final class Audio500536$16
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    Audio500536.access$3100(this.activity, this.item, trackInfo);
+    this.activity.showTrackInfo(this.item, trackInfo);
   }
 
   @Override

@@ -16,7 +16,7 @@ final class Audio500536$17
   public final void onTagsRead(TrackTags tags)
   {
     this.activity.removeDialog(3);
-    Audio500536.access$5000(this.activity);
+    this.activity.infoTask = null;
     this.activity.trackInfoTitle = this.item.title;
     // Without tags, artist, album and year are blanked so they cannot keep values from an earlier
     // track.
@@ -35,9 +35,9 @@ final class Audio500536$17
     // The Shoutcast field is always cleared here, whatever the tags hold.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio500536.access$4700(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio500536.access$5300(this.activity);
+    this.activity.pendingTrackItem = null;
     this.activity.showDialog(2);
   }
 }

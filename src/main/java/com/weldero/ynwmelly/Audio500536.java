@@ -429,7 +429,7 @@ public class Audio500536 extends AndromoActivity implements
      * onSaveInstanceState no longer saves the track as in progress. The dialog work is posted to
      * the handler, which belongs to the thread that created this activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // No longer getting info.
         infoTask = null;
         pendingTrackItem = null;
@@ -650,8 +650,8 @@ public class Audio500536 extends AndromoActivity implements
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener)
-                .b(listener).a(cancelListener).b( ).show( );
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create( ).show( );
     }
 
     /**
@@ -1099,7 +1099,7 @@ public class Audio500536 extends AndromoActivity implements
         playlistExpander.shuffleMode = getSavedShuffleMode( );
         playlistExpander.repeatMode = getSavedRepeatMode( );
         playlistExpander.ownerClass = getClass( ).getName( );
-        Audio500536_PlaylistManager.setPlaylist(playlistExpander.build( ));
+        Audio500536_PlaylistManager.setCurrentPlaylist(playlistExpander.build( ));
 
         intent.putExtra(
                 "com.weldero.ynwmelly.PlaylistManager.extra.FILES_RES_ID",
@@ -1336,7 +1336,7 @@ public class Audio500536 extends AndromoActivity implements
      */
     private void startRefreshAnimation( ) {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStarted = false;
 
         } else {
@@ -1347,7 +1347,7 @@ public class Audio500536 extends AndromoActivity implements
 
     private void stopRefreshAnimation( ) {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred request is dropped even when no menu item exists.
         progressStarted = false;
@@ -1459,7 +1459,7 @@ public class Audio500536 extends AndromoActivity implements
         intent.putExtra("com.weldero.ynwmelly.PlaylistManager.extra.FILENAME",
                 "Audio500536_playlist.json");
 
-        Audio500536_PlaylistManager.setPlaylist(playlist);
+        Audio500536_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1946,7 +1946,7 @@ public class Audio500536 extends AndromoActivity implements
                         if (audioCacheService != null) {
                             // Cache the item immediately if service bound.
                             audioCacheService
-                                    .cacheTrack(audioItem.uri);
+                                    .enqueueDownload(audioItem.uri);
 
                         } else {
                             final Intent cacheIntent = new Intent(
@@ -1984,7 +1984,7 @@ public class Audio500536 extends AndromoActivity implements
                         if (audioCacheService != null) {
                             // Delete the item immediately if service bound.
                             audioCacheService
-                                    .deleteCachedFile(audioItem.uri);
+                                    .deleteCache(audioItem.uri);
                         } else {
                             final Intent cacheIntent = new Intent(
                                     "com.weldero.ynwmelly.AudioCache.action.DELETE",
@@ -2033,7 +2033,7 @@ public class Audio500536 extends AndromoActivity implements
                         }
                         intent.putExtra(
                                 "com.weldero.ynwmelly.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio500536_PlaylistManager.getPrefix());
+                                Audio500536_PlaylistManager.getActionPrefix());
                         if (streamName != null && !streamName.isEmpty( )) {
                             intent.putExtra(
                                     "com.weldero.ynwmelly.extra.TITLE",
@@ -2306,7 +2306,7 @@ public class Audio500536 extends AndromoActivity implements
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a( ).a(trackInfoView).a(
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener( ) {
                                     @Override
                                     public final void onClick(DialogInterface dialog,
@@ -2315,12 +2315,12 @@ public class Audio500536 extends AndromoActivity implements
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener( ) {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener( ) {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b( );
+                        }).create( );
 
             case DIALOG_TRACK_INFO_PROGRESS:
                 final ProgressDialog pdialog = new ProgressDialog(this);
@@ -2896,7 +2896,7 @@ public class Audio500536 extends AndromoActivity implements
         if (playlistExpandable) {
             AdManager.reset( );
             final PlaylistStatus status = Audio500536_PlaylistManager
-                    .getStatus(this);
+                    .readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist( );
                 return;
@@ -3115,7 +3115,7 @@ public class Audio500536 extends AndromoActivity implements
                 // Restore playlist status.
                 final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio500536_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio500536_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3164,7 +3164,7 @@ public class Audio500536 extends AndromoActivity implements
                 // Restore playlist status.
                 final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio500536_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio500536_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3380,9 +3380,9 @@ public class Audio500536 extends AndromoActivity implements
                             final boolean isSelectedTrack = audioItem
                                     .isSameTrack(currentTrack);
 
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.hasItem(fromUri)) {
 
-                                // getItem is called only after contains, so an entry exists for
+                                // getItem is called only after hasItem, so an entry exists for
                                 // fromUri.
                                 final CacheItem cacheItem = activity.audioCacheService
                                         .getItem(fromUri);
@@ -3393,42 +3393,42 @@ public class Audio500536 extends AndromoActivity implements
                                     // marked not cached.
                                     if (!cachePresent) {
                                         activity.audioCacheService
-                                                .setCached(fromUri, false);
+                                                .setItemFlag(fromUri, false);
                                         changed = true;
                                     }
 
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     final boolean cachePresent = checkFiles
                                             && activity.isCachedFilePresent(cacheItem.fileName);
                                     // A finished download becomes cached when its file exists,
                                     // otherwise it falls back to NONE so it can be fetched again.
                                     if (cachePresent) {
                                         activity.audioCacheService
-                                                .setCached(fromUri, true);
+                                                .setItemFlag(fromUri, true);
                                     } else {
                                         activity.audioCacheService
-                                                .setState(fromUri,
-                                                        CacheItem.State.NONE);
+                                                .setItemStatus(fromUri,
+                                                        CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                final CacheItem.State cacheState = cacheItem.state;
+                                final CacheItem.Status cacheState = cacheItem.status;
                                 // With queue cleanup enabled, a queued downloadable non-stream
-                                // track is sent to cacheTrack again.
+                                // track is sent to enqueueDownload again.
                                 if (removeQueuedTracks
-                                        && cacheState == CacheItem.State.QUEUED) {
+                                        && cacheState == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable( )
                                             && !audioItem.trackType.isStream( )) {
                                         activity.audioCacheService
-                                                .cacheTrack(audioItem.uri);
+                                                .enqueueDownload(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.Status.PLAYING
+                                        || cacheState == CacheItem.Status.STREAMING)
                                         && (!isPlaying || !isSelectedTrack)) {
                                     activity.audioCacheService
-                                            .setState(fromUri,
-                                                    CacheItem.State.STOPPED);
+                                            .setItemStatus(fromUri,
+                                                    CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3440,18 +3440,18 @@ public class Audio500536 extends AndromoActivity implements
                                     if (activity.audioService
                                             .isStreaming( )) {
                                         activity.audioCacheService
-                                                .setState(fromUri,
-                                                        CacheItem.State.STREAMING);
+                                                .setItemStatus(fromUri,
+                                                        CacheItem.Status.STREAMING);
                                     } else {
                                         activity.audioCacheService
-                                                .setState(fromUri,
-                                                        CacheItem.State.PLAYING);
+                                                .setItemStatus(fromUri,
+                                                        CacheItem.Status.PLAYING);
                                     }
                                 } else if (activity.audioService
                                         .isPaused( )) {
                                     activity.audioCacheService
-                                            .setState(fromUri,
-                                                    CacheItem.State.PAUSED);
+                                            .setItemStatus(fromUri,
+                                                    CacheItem.Status.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -3466,7 +3466,7 @@ public class Audio500536 extends AndromoActivity implements
                         if (item != null) {
                             final String fromUri = item.uri;
 
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.hasItem(fromUri)) {
 
                                 final CacheItem cacheItem = activity.audioCacheService
                                         .getItem(fromUri);
@@ -3477,20 +3477,20 @@ public class Audio500536 extends AndromoActivity implements
                                         continue;
                                     }
                                     activity.audioCacheService
-                                            .setCached(fromUri, false);
+                                            .setItemFlag(fromUri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     final boolean cachePresent = checkFiles
                                             && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (cachePresent) {
                                         activity.audioCacheService
-                                                .setCached(fromUri, true);
+                                                .setItemFlag(fromUri, true);
                                     } else {
                                         activity.audioCacheService
-                                                .setState(fromUri,
-                                                        CacheItem.State.NONE);
+                                                .setItemStatus(fromUri,
+                                                        CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
