@@ -1,0 +1,121 @@
+package com.weldero.ynwmelly;
+
+import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Sets a track as the ringtone, notification or alarm sound: copies it (an asset under the
+ * playlist folder, a local file or a remote uri) into the matching public folder of external
+ * storage, registers the copy with MediaStore as that kind of sound and makes it the default for
+ * the type. Broadcasts RINGTONE_SET, or ERROR when any step fails.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.weldero.ynwmelly.SetRingtoneService.";
+
+    public SetRingtoneService( ) {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        String action = PREFIX + "RINGTONE_SET";
+        try {
+            final AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+            final String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+            final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", 0);
+            final File file = copy(item, folder, type);
+            final Uri sound = register(file, item, type);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+        } catch (final Exception e) {
+            e.printStackTrace( );
+            action = PREFIX + "ERROR";
+        }
+        final Intent broadcast = new Intent(action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    /** Copies the track into the public folder of its sound type and returns the copy. */
+    private File copy(final AudioItem item, final String folder, final int type) throws IOException {
+        final InputStream in;
+        if (item.isRemote( )) {
+            in = new URL(item.uri).openStream( );
+        } else if (item.isAsset( )) {
+            in = getAssets( ).open(folder != null && !"".equals(folder)
+                    ? folder + "/" + item.uri : item.uri);
+        } else {
+            in = new FileInputStream(Uri.parse(item.uri).getPath( ));
+        }
+        try {
+            final File dir = Environment.getExternalStoragePublicDirectory(publicFolder(type));
+            dir.mkdirs( );
+            final File file = new File(dir, Uri.parse(item.uri).getLastPathSegment( ));
+            final OutputStream out = new FileOutputStream(file);
+            try {
+                final byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                out.close( );
+            }
+            return file;
+        } finally {
+            in.close( );
+        }
+    }
+
+    private static String publicFolder(final int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                return Environment.DIRECTORY_RINGTONES;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return Environment.DIRECTORY_NOTIFICATIONS;
+            case RingtoneManager.TYPE_ALARM:
+                return Environment.DIRECTORY_ALARMS;
+            default:
+                throw new IllegalArgumentException("Unknown sound type: " + type);
+        }
+    }
+
+    /** Enters the copy in MediaStore as a sound of the type, in place of an older entry. */
+    private Uri register(final File file, final AudioItem item, final int type) throws IOException {
+        final String path = file.getAbsolutePath( );
+        final ContentValues values = new ContentValues( );
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(path));
+        values.put(MediaStore.MediaColumns.SIZE, file.length( ));
+        values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        final ContentResolver resolver = getContentResolver( );
+        final Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        final Uri sound = resolver.insert(table, values);
+        if (sound == null) {
+            throw new IOException("MediaStore refused " + path);
+        }
+        return sound;
+    }
+}
