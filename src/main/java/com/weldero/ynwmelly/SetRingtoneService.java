@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,8 +40,7 @@ public class SetRingtoneService extends IntentService {
             final AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
             final String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
             final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", 0);
-            final File file = copy(item, folder, type);
-            final Uri sound = register(file, item, type);
+            final Uri sound = copy(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
         } catch (final Exception e) {
             e.printStackTrace( );
@@ -51,22 +51,51 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
-    /** Copies the track into the public folder of its sound type and returns the copy. */
-    private File copy(final AudioItem item, final String folder, final int type) throws IOException {
-        final InputStream in;
+    private InputStream open(final AudioItem item, final String folder) throws IOException {
         if (item.isRemote( )) {
-            in = new URL(item.uri).openStream( );
-        } else if (item.isAsset( )) {
-            in = getAssets( ).open(folder != null && !"".equals(folder)
-                    ? folder + "/" + item.uri : item.uri);
-        } else {
-            in = new FileInputStream(Uri.parse(item.uri).getPath( ));
+            return new URL(item.uri).openStream( );
         }
+        if (item.isAsset( )) {
+            return getAssets( ).open(folder != null && !"".equals(folder)
+                    ? folder + "/" + item.uri : item.uri);
+        }
+        return new FileInputStream(Uri.parse(item.uri).getPath( ));
+    }
+
+    /**
+     * Copies the track into the public folder of its sound type, entered in MediaStore as that
+     * kind of sound, and returns the copy's MediaStore uri. From Android 10 on MediaStore places
+     * the file and hands out its stream; before, the file is written at its path.
+     */
+    private Uri copy(final AudioItem item, final String folder, final int type) throws IOException {
+        final InputStream in = open(item, folder);
         try {
-            final File dir = Environment.getExternalStoragePublicDirectory(publicFolder(type));
-            dir.mkdirs( );
-            final File file = new File(dir, Uri.parse(item.uri).getLastPathSegment( ));
-            final OutputStream out = new FileOutputStream(file);
+            final String name = Uri.parse(item.uri).getLastPathSegment( );
+            final ContentValues values = new ContentValues( );
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+            values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                    type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            final ContentResolver resolver = getContentResolver( );
+            final Uri sound;
+            final OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, publicFolder(type));
+                sound = insert(resolver, values);
+                out = resolver.openOutputStream(sound);
+            } else {
+                final File dir = Environment.getExternalStoragePublicDirectory(publicFolder(type));
+                dir.mkdirs( );
+                final File file = new File(dir, name);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath( ));
+                sound = insert(resolver, values);
+                out = new FileOutputStream(file);
+            }
             try {
                 final byte[] buffer = new byte[8192];
                 int count;
@@ -76,10 +105,19 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 out.close( );
             }
-            return file;
+            return sound;
         } finally {
             in.close( );
         }
+    }
+
+    private static Uri insert(final ContentResolver resolver, final ContentValues values)
+            throws IOException {
+        final Uri sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (sound == null) {
+            throw new IOException("MediaStore refused " + values);
+        }
+        return sound;
     }
 
     private static String publicFolder(final int type) {
@@ -93,29 +131,5 @@ public class SetRingtoneService extends IntentService {
             default:
                 throw new IllegalArgumentException("Unknown sound type: " + type);
         }
-    }
-
-    /** Enters the copy in MediaStore as a sound of the type, in place of an older entry. */
-    private Uri register(final File file, final AudioItem item, final int type) throws IOException {
-        final String path = file.getAbsolutePath( );
-        final ContentValues values = new ContentValues( );
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(path));
-        values.put(MediaStore.MediaColumns.SIZE, file.length( ));
-        values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-                type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        final ContentResolver resolver = getContentResolver( );
-        final Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        final Uri sound = resolver.insert(table, values);
-        if (sound == null) {
-            throw new IOException("MediaStore refused " + path);
-        }
-        return sound;
     }
 }
