@@ -3,6 +3,7 @@ package com.weldero.ynwmelly;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 import com.sun.net.httpserver.HttpServer;
@@ -11,7 +12,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.nio.charset.StandardCharsets;
 
@@ -97,5 +100,17 @@ public class TrackInfoTaskTest {
         new FileInfoTask(listener).execute("/music/untagged.mp3");
         AppHost.await("file info", ( ) -> loaded != null);
         assertSame(TrackInfo.empty( ), loaded);
+    }
+
+    @Test
+    public void assetInfoTaskReadsAnAssetTracksEmbeddedTitle( ) throws Exception {
+        final AssetFileDescriptor asset = RuntimeEnvironment.getApplication( ).getAssets( )
+                .openFd("Audio500536/playlist_938346_266178_500536/track1.wav");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor( ),
+                asset.getStartOffset( ), asset.getLength( )),
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
+        new AssetInfoTask(listener).execute(asset);
+        AppHost.await("asset info", ( ) -> loaded != null);
+        assertEquals("Tone", loaded.getStreamTitle( ));
     }
 }
