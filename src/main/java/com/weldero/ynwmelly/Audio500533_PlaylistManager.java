@@ -60,18 +60,18 @@ public class Audio500533_PlaylistManager extends IntentService
       {
         // Taken before reading, so the time spent reading does not count toward the age.
         long now = System.currentTimeMillis();
-        this.storage.readFile(this, fileName);
+        this.storage.open(this, fileName);
         if ((!this.storage.isCancelled()) && (!this.storage.hasFailed()))
         {
           // a positive maximum age marks older (or future-dated) stored playlists as stale
-          long age = now - this.storage.savedAtMillis;
+          long age = now - this.storage.timestamp;
           // With 86400000 ms, a file saved 25 hours ago, or dated 1 ms after now, is stale.
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.storage.buildPlaylist(this);
+          playlist = this.storage.read(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -117,7 +117,7 @@ public class Audio500533_PlaylistManager extends IntentService
         return;
       try
       {
-        this.storage.writeFile(this, fileName);
+        this.storage.write(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.weldero.ynwmelly.Audio500533.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -207,10 +207,10 @@ public class Audio500533_PlaylistManager extends IntentService
   @Override
   public void onDestroy()
   {
-    Playlist.PlaylistStore.State cancelledState = Playlist.PlaylistStore.State.CANCELLED;
+    Playlist.PlaylistStore.StoreState cancelledState = Playlist.PlaylistStore.StoreState.CANCELLED;
     // A save in progress is not cancelled; a read or any other write is.
     if (this.status != PlaylistStatus.SAVING)
-      if ((this.storage != null) && ((this.storage.isReading()) || (this.storage.isWriting())))
+      if ((this.storage != null) && ((this.storage.isRunning()) || (this.storage.isPending())))
         this.storage.state = cancelledState;
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
@@ -308,10 +308,10 @@ public class Audio500533_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander playlistExpander = this.expander;
-                playlistExpander.baseUrl = current.baseUrl;
-                playlistExpander.defaultArtist = current.defaultArtist;
-                playlistExpander.artworkUrl = current.artworkUrl;
-                playlistExpander.defaultAlbum = current.defaultAlbum;
+                playlistExpander.mode = current.mode;
+                playlistExpander.flags = current.flags;
+                playlistExpander.options = current.options;
+                playlistExpander.settings = current.settings;
                 expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
@@ -388,7 +388,7 @@ public class Audio500533_PlaylistManager extends IntentService
       this.cancelled = true;
       if (this.storage != null)
       {
-        Playlist.PlaylistStore.State cancelledState = Playlist.PlaylistStore.State.CANCELLED;
+        Playlist.PlaylistStore.StoreState cancelledState = Playlist.PlaylistStore.StoreState.CANCELLED;
         this.storage.state = cancelledState;
       }
       if (this.expander != null)

@@ -348,7 +348,7 @@ public class Audio500536_PlaylistManager extends IntentService {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcaster.a(intent);
+                        broadcaster.sendBroadcast(intent);
 
                         // Returning here skips the error reporting below. That path is reached on
                         // a null playlist, a null or empty filename, or an IOException.
@@ -377,7 +377,7 @@ public class Audio500536_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 
     }
 
@@ -392,7 +392,7 @@ public class Audio500536_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 
     }
 
@@ -407,7 +407,7 @@ public class Audio500536_PlaylistManager extends IntentService {
         setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 
     }
 
@@ -425,12 +425,20 @@ public class Audio500536_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean hasPlaylist(Context context) {
+        return currentPlaylist != null;
+    }
+
+    static boolean isSaved(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.SAVED;
     }
 
     @Override
