@@ -423,7 +423,7 @@ public class Playlist {
          * failed.
          */
         public void open(final Context context, final String fileName) throws IOException {
-            state = StoreState.RUNNING;
+            begin( );
             final ByteArrayOutputStream bytes = new ByteArrayOutputStream( );
             try {
                 final InputStream in = context.openFileInput(fileName);
@@ -455,7 +455,7 @@ public class Playlist {
         }
 
         public void write(final Context context, final String fileName) throws IOException {
-            state = StoreState.RUNNING;
+            begin( );
             try {
                 final long now = System.currentTimeMillis( );
                 final byte[] text = toJson(playlist).put("timestamp", now).toString( )
@@ -471,6 +471,15 @@ public class Playlist {
             } catch (final JSONException | IOException e) {
                 finish(StoreState.FAILED);
                 throw e instanceof IOException ? (IOException) e : new IOException(e);
+            }
+        }
+
+        /**
+         * A store cancelled before it starts stays cancelled.
+         */
+        private synchronized void begin( ) {
+            if (state != StoreState.CANCELLED) {
+                state = StoreState.RUNNING;
             }
         }
 
