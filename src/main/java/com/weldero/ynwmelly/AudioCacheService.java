@@ -1296,6 +1296,42 @@ public class AudioCacheService extends Service
         }
     }
 
+    /**
+     * A file's path in the cache folder, "" while there is no map.
+     */
+    public String getCacheFilePath(String fileName)
+    {
+        if (cacheMap != null)
+        {
+            return cacheMap.getDirectory() + "/" + fileName;
+        }
+        return "";
+    }
+
+    /**
+     * Keeps the position in the entry, saved with the map.
+     */
+    public void setPlaybackPosition(String fromUri, int position)
+    {
+        if (cacheMap != null)
+        {
+            cacheMap.setPlaybackPosition(fromUri, position);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Drops the entry and deletes its file; the map's MapListener reports the deletion.
+     */
+    public void removeFromCache(String fromUri)
+    {
+        if (cacheMap != null)
+        {
+            cacheMap.remove(fromUri);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
     private NotificationCompat.Builder buildNotification()
     {
         // Built once and reused for every download notification.
