@@ -1,6 +1,5 @@
 package com.weldero.ynwmelly;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
@@ -15,23 +14,13 @@ import java.io.IOException;
  * SAVED (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT) or ERROR (KEY) is broadcast under
  * "com.weldero.ynwmelly.AudioCacheUpdater.broadcast.".
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends CacheForegroundService
 {
     private static final String EXTRA_PREFIX = "com.weldero.ynwmelly.extra.";
 
     public AudioCacheUpdater()
     {
         super("AudioCacheUpdater");
-    }
-
-    /**
-     * Started with startForegroundService, so it goes to the foreground at once.
-     */
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId)
-    {
-        startForeground(R.id.audio_download_notification, AudioCacheSaver.buildNotification(this));
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
