@@ -403,7 +403,7 @@ public class AudioCacheService extends Service
                         {
                             // Every download() call past the duplicate check raises
                             // activeDownloads and starts the foreground notification. Each
-                            // finished, cancelled or failed pending download lowers it, and the
+                            // finished, cancelled, failed or already cached download lowers it, and the
                             // service leaves the foreground only when it reaches zero.
                             activeDownloads--;
                             if (activeDownloads <= 0)
@@ -1085,6 +1085,11 @@ public class AudioCacheService extends Service
                     intent.putExtra("com.weldero.ynwmelly.extra.FROM_URI", fromUri);
                     intent.putExtra("com.weldero.ynwmelly.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(intent);
+                    if (--activeDownloads <= 0)
+                    {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }

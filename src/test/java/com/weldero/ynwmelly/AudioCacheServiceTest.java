@@ -182,6 +182,7 @@ public class AudioCacheServiceTest {
         assertEquals(url, received("ALREADY_IN_CACHE").getStringExtra(X + "FROM_URI"));
         assertEquals(CacheItem.Status.READY, cache.getItem(url).status);
         assertEquals(1, requests.get( ));
+        assertTrue(shadowOf(cache).isForegroundStopped( ));
     }
 
     @Test
