@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -20,7 +23,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -108,6 +113,23 @@ public final class AppHost {
                 fail("interrupted waiting for " + what);
             }
         }
+    }
+
+    /** Records each local broadcast of these actions, as the app's receivers get them. */
+    public static List<Intent> record(final String... actions) {
+        final List<Intent> received = new ArrayList<>( );
+        final IntentFilter filter = new IntentFilter( );
+        for (final String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver( ) {
+            @Override
+            public void onReceive(final Context context, final Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     /** A started HTTP server on 127.0.0.1 at a port chosen at run time. */

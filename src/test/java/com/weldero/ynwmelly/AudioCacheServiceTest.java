@@ -9,11 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -46,7 +42,7 @@ public class AudioCacheServiceTest {
     private static final String ACTION = "com.weldero.ynwmelly.AudioCache.";
     private static final byte[] AUDIO = new byte[100000];
 
-    private final List<Intent> broadcasts = new ArrayList<>( );
+    private List<Intent> broadcasts;
     private final CountDownLatch release = new CountDownLatch(1);
     private final AtomicInteger requests = new AtomicInteger( );
     private final String file = "cache" + System.nanoTime( ) + ".dat";
@@ -63,18 +59,12 @@ public class AudioCacheServiceTest {
         server.createContext("/track.mp3", exchange -> respond(exchange, "audio/mpeg", false));
         server.createContext("/slow.mp3", exchange -> respond(exchange, "audio/mpeg", true));
         server.createContext("/page.html", exchange -> respond(exchange, "text/html; charset=utf-8", false));
-        final IntentFilter filter = new IntentFilter( );
+        final List<String> names = new ArrayList<>( );
         for (final String name : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE",
                 "DELETED", "ERROR", "LOADED", "SAVED"}) {
-            filter.addAction(ACTION + "broadcast." + name);
+            names.add(ACTION + "broadcast." + name);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver( ) {
-            @Override
-            public void onReceive(final Context context, final Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = AppHost.record(names.toArray(new String[0]));
     }
 
     @After

@@ -5,12 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +25,7 @@ public class AudioServiceTest {
     private static final String EXTRA = "com.weldero.ynwmelly.extra.";
     private static final String PATH = "Audio500536/playlist_938346_266178_500536";
 
-    private final List<String> states = new ArrayList<>( );
+    private List<Intent> broadcasts;
     private Application app;
     private AudioService service;
 
@@ -37,15 +33,16 @@ public class AudioServiceTest {
     public void setUp( ) {
         AppHost.install( );
         app = RuntimeEnvironment.getApplication( );
-        final IntentFilter filter = new IntentFilter("com.weldero.ynwmelly.broadcast.STATE_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver( ) {
-            @Override
-            public void onReceive(final Context context, final Intent intent) {
-                states.add(intent.getStringExtra(EXTRA + "STATE"));
-            }
-        }, filter);
+        broadcasts = AppHost.record("com.weldero.ynwmelly.broadcast.STATE_CHANGED");
         service = AppHost.service(AudioService.class);
+    }
+
+    private List<String> states( ) {
+        final List<String> states = new ArrayList<>( );
+        for (final Intent intent : broadcasts) {
+            states.add(intent.getStringExtra(EXTRA + "STATE"));
+        }
+        return states;
     }
 
     private static Playlist shipped( ) {
@@ -65,13 +62,13 @@ public class AudioServiceTest {
     public void playsATrackPausesAndResumes( ) {
         service.setPlaylist(shipped( ));
         send(service.getPlayAction( ), 1);
-        assertEquals(Arrays.asList("Preparing", "Playing"), states);
+        assertEquals(Arrays.asList("Preparing", "Playing"), states( ));
         assertEquals("Track 2", service.getNowPlayingText( ));
         assertEquals(1000, service.getDuration( ));
 
         send(service.getPauseAction( ), -1);
         send(service.getPlayAction( ), 1);
-        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states);
+        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing"), states( ));
     }
 
     @Test

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +49,7 @@ public class PlaylistManagerTest {
     private final Consumer<Playlist> setPlaylist;
     private final Supplier<Playlist> getPlaylist;
     private final Function<ContextWrapper, PlaylistStatus> readStatus;
-    private final List<Intent> received = new ArrayList<>( );
+    private List<Intent> received;
     private Application app;
 
     public PlaylistManagerTest(final String name, final Class<? extends Service> manager,
@@ -70,18 +66,12 @@ public class PlaylistManagerTest {
     public void setUp( ) {
         AppHost.install( );
         app = RuntimeEnvironment.getApplication( );
-        final IntentFilter filter = new IntentFilter( );
+        final List<String> names = new ArrayList<>( );
         for (final String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
                 "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + name);
+            names.add(prefix + "broadcast." + name);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver( ) {
-            @Override
-            public void onReceive(final Context context, final Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = AppHost.record(names.toArray(new String[0]));
     }
 
     private Intent action(final String name) {
