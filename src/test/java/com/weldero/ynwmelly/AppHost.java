@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,8 +21,11 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +47,14 @@ public final class AppHost {
     public static void install(final Class<? extends Service>... bindable) {
         application = RuntimeEnvironment.getApplication( );
         services.clear( );
+        // Each test is a new process: the last test's services and their receivers are gone.
+        try {
+            final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (final ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         final ShadowApplication shadowApp = shadowOf(application);
         for (final Class<? extends Service> type : bindable) {
@@ -98,6 +113,23 @@ public final class AppHost {
                 fail("interrupted waiting for " + what);
             }
         }
+    }
+
+    /** Records each local broadcast of these actions, as the app's receivers get them. */
+    public static List<Intent> record(final String... actions) {
+        final List<Intent> received = new ArrayList<>( );
+        final IntentFilter filter = new IntentFilter( );
+        for (final String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver( ) {
+            @Override
+            public void onReceive(final Context context, final Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     /** A started HTTP server on 127.0.0.1 at a port chosen at run time. */
