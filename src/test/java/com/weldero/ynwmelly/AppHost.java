@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -59,8 +60,12 @@ public final class AppHost {
         final ShadowApplication shadowApp = shadowOf(application);
         for (final Class<? extends Service> type : bindable) {
             final Intent intent = new Intent(application, type);
-            shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent,
-                    new ComponentName(application, type), service(type).onBind(intent));
+            final ComponentName component = new ComponentName(application, type);
+            final IBinder binder = service(type).onBind(intent);
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+            // Robolectric matches a bind by the whole intent, so a bind that also names an action
+            // gets the default answer: the (last) bindable service.
+            shadowApp.setComponentNameAndServiceForBindService(component, binder);
         }
     }
 
