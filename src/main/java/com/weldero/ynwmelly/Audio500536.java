@@ -2267,7 +2267,9 @@ public class Audio500536 extends AndromoActivity implements
             }
 
         } else {
-            // The manager already has a playlist instance.
+            // The manager already has a playlist instance: show it.
+            playlist = Audio500536_PlaylistManager.getCurrentPlaylist( );
+            refreshTrackList( );
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio500536_track_types, R.array.Audio500536_track_files);
