@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
@@ -39,10 +41,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
@@ -252,6 +261,39 @@ public class Audio500536Test {
         assertEquals("Track 2", dialogText(awaitInfo( ), R.id.title_text));
     }
 
+    @Test
+    @Config(shadows = ExpandableArrays.class)
+    public void anExpandablePlaylistStartsWithNoneThenExpandsAndSaves( ) throws Exception {
+        final HttpServer server = AppHost.httpServer( );
+        final int[] fetches = {0};
+        server.createContext("/list.m3u", exchange -> {
+            fetches[0]++;
+            final byte[] body = "#EXTINF:1,Remote One\none.wav\n".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody( ).write(body);
+            exchange.close( );
+        });
+        try {
+            ExpandableArrays.m3u = AppHost.url(server, "/list.m3u");
+            controller = Robolectric.buildActivity(Audio500536.class).setup( );
+            activity = controller.get( );
+            click(R.id.next);
+            assertEquals("No playlist", ShadowToast.getTextOfLatestToast( ));
+            select(R.id.share);
+            assertEquals("Listening to Melly Audio", shared( ));
+
+            AppHost.await("expanded and saved", ( ) -> recycler( ).getAdapter( ) != null
+                    && Audio500536_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
+            assertEquals("Remote One", rowTitle(0));
+            assertEquals("Track 2", rowTitle(1));
+            select(R.id.refresh);
+            AppHost.await("expanded again", ( ) -> fetches[0] == 2
+                    && Audio500536_PlaylistManager.readStatus(activity) == PlaylistStatus.SAVED);
+        } finally {
+            server.stop(0);
+        }
+    }
+
     // The host's part
 
     private Audio500536 activity( ) {
@@ -387,5 +429,28 @@ public class Audio500536Test {
 
     private static String dialogText(final Dialog dialog, final int id) {
         return ((TextView) dialog.findViewById(id)).getText( ).toString( );
+    }
+
+    /** The shipped arrays with an .m3u first, as an expandable playlist names them. */
+    @Implements(Resources.class)
+    public static class ExpandableArrays extends ShadowResources {
+        static String m3u;
+        @RealObject
+        private Resources real;
+
+        @Implementation
+        protected String[] getStringArray(final int id) {
+            final String[] array = reflector(ResourcesReflector.class, real).getStringArray(id);
+            if (id == R.array.Audio500536_track_files) {
+                array[0] = m3u;
+            }
+            return array;
+        }
+
+        @ForType(Resources.class)
+        interface ResourcesReflector {
+            @Direct
+            String[] getStringArray(int id);
+        }
     }
 }
