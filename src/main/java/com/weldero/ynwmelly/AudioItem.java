@@ -52,6 +52,13 @@ public class AudioItem implements Parcelable {
         return uri != null && !uri.startsWith("/") && !uri.contains(":");
     }
 
+    /**
+     * The asset's path: under the playlist folder, when there is one.
+     */
+    String getAssetPath(final String folder) {
+        return folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+    }
+
     public boolean isDownloadable( ) {
         return isRemote( ) && !trackType.isStream( );
     }

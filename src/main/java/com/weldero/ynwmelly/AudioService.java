@@ -191,9 +191,7 @@ public class AudioService extends Service {
         });
         try {
             if (item.isAsset( )) {
-                final String folder = playlist.folder;
-                final AssetFileDescriptor fd = getAssets( ).openFd(
-                        folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+                final AssetFileDescriptor fd = getAssets( ).openFd(item.getAssetPath(playlist.folder));
                 try {
                     player.setDataSource(fd.getFileDescriptor( ), fd.getStartOffset( ), fd.getLength( ));
                 } finally {

@@ -56,8 +56,7 @@ public class SetRingtoneService extends IntentService {
             return new URL(item.uri).openStream( );
         }
         if (item.isAsset( )) {
-            return getAssets( ).open(folder != null && !"".equals(folder)
-                    ? folder + "/" + item.uri : item.uri);
+            return getAssets( ).open(item.getAssetPath(folder));
         }
         return new FileInputStream(Uri.parse(item.uri).getPath( ));
     }
