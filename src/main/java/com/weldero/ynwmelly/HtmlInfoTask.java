@@ -50,11 +50,7 @@ public class HtmlInfoTask extends TrackInfoTask<String> {
     private static String read(final InputStream in) throws IOException {
         try {
             final ByteArrayOutputStream out = new ByteArrayOutputStream( );
-            final byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+            StreamUtils.copy(in, out);
             return out.toString("UTF-8");
         } finally {
             in.close( );

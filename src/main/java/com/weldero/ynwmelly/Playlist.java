@@ -428,11 +428,7 @@ public class Playlist {
             try {
                 final InputStream in = context.openFileInput(fileName);
                 try {
-                    final byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        bytes.write(buffer, 0, count);
-                    }
+                    StreamUtils.copy(in, bytes);
                 } finally {
                     in.close( );
                 }

@@ -96,11 +96,7 @@ public class SetRingtoneService extends IntentService {
                 out = new FileOutputStream(file);
             }
             try {
-                final byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+                StreamUtils.copy(in, out);
             } finally {
                 out.close( );
             }
