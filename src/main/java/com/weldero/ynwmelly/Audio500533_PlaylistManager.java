@@ -46,8 +46,8 @@ public class Audio500533_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null when the load is stale, missing, unreadable, cancelled or failed. On cancel or
-   * storage failure no status is set here, so the caller's LOADING remains.
+   * Returns null when the load is stale, missing, unreadable, cancelled or failed. On cancel no
+   * status is set here, so the caller's LOADING remains; a storage failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -75,6 +75,8 @@ public class Audio500533_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
+        else if (this.storage.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException e)
@@ -293,7 +295,7 @@ public class Audio500533_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
-            expanded = null;
+            return;
           }
           else if (current != null)
           {
@@ -338,8 +340,7 @@ public class Audio500533_PlaylistManager extends IntentService
           if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the playlist as it was before expansion.
-            AudioService.onPlaylistExpanded(current);
+            AudioService.onPlaylistExpanded(expanded);
             if (expanded != null)
             {
               Intent expandedIntent = new Intent();

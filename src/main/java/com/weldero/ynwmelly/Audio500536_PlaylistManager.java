@@ -187,6 +187,8 @@ public class Audio500536_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -293,6 +295,7 @@ public class Audio500536_PlaylistManager extends IntentService {
                             } else {
                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                 broadcastError(null, oldPlaylist.id);
+                                return;
                             }
 
                             if (expander != null && expander.isCancelled()) {
@@ -301,7 +304,7 @@ public class Audio500536_PlaylistManager extends IntentService {
                             } else {
                                 if (playlist != null) {
                                     setStatus(PlaylistStatus.EXPANDED);
-                                    AudioService.onPlaylistExpanded(oldPlaylist);
+                                    AudioService.onPlaylistExpanded(playlist);
                                     broadcastPlaylistExpanded(playlist);
 
                                     if (saveAfterExpanding) {

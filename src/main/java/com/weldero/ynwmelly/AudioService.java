@@ -234,7 +234,7 @@ public class AudioService extends Service {
 
     /**
      * Takes a playlist that a PLAY waits for, on the main thread, and plays the awaited track. A
-     * playlist without that track (the one handed over before expanding) leaves the PLAY waiting.
+     * playlist without that track leaves the PLAY waiting.
      */
     private static void takePlaylist(final Playlist loaded) {
         final AudioService service = running;

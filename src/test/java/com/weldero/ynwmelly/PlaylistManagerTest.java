@@ -106,6 +106,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsTheShippedArraysAndSavesThem( ) {
+        // A play that waits for this playlist gets the expanded one.
+        final AudioService player = AppHost.service(AudioService.class);
+        app.startService(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, PATH).putExtra(AudioService.EXTRA_TRACK_INDEX, 1));
         assertEquals("PLAYLIST_EXPANDED/null", run(expand( )));
         final Playlist expanded = getPlaylist.get( );
         assertEquals(3, expanded.size( ));
@@ -114,11 +118,18 @@ public class PlaylistManagerTest {
         AppHost.await("the save", ( ) -> !received.isEmpty( ));
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", received.get(0).getAction( ));
         assertEquals(PlaylistStatus.SAVED, readStatus.apply(app));
+        AppHost.await("the waiting play", ( ) -> player.getCurrentItem( ) != null);
+        assertEquals("track2.wav", player.getCurrentItem( ).uri);
     }
 
     @Test
     public void loadsFreshAndTellsStaleAndMissingApart( ) throws Exception {
         assertEquals("PLAYLIST_NOT_LOADED/NOT_FOUND", run(load(0)));
+        try (FileOutputStream writer = app.openFileOutput(FILE, 0)) {
+            writer.write("{".getBytes("UTF-8"));
+        }
+        assertEquals("PLAYLIST_NOT_LOADED/ERROR_LOADING", run(load(0)));
+        assertEquals(PlaylistStatus.ERROR_LOADING, readStatus.apply(app));
 
         run(expand( ));
         AppHost.await("the save", ( ) -> !received.isEmpty( ));
@@ -131,6 +142,16 @@ public class PlaylistManagerTest {
         Thread.sleep(20);
         assertEquals("PLAYLIST_NOT_LOADED/STALE", run(load(10)));
         assertEquals("PLAYLIST_LOADED/null", run(load(0)));
+    }
+
+    /** An EXPAND that meets a cancel before its expander exists ends once, as cancelled. */
+    @Test
+    public void aCancelledExpandEndsOnceAsCancelled( ) {
+        app.startService(action("CANCEL"));
+        assertEquals("ERROR/CANCELLED_EXPANDING", run(expand( )));
+        app.startService(action("LOAD"));
+        AppHost.await("the next reply", ( ) -> !received.isEmpty( ));
+        assertEquals("ERROR_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     /** A CANCEL reaches a load still reading its file: the load ends as cancelled. */
