@@ -3054,8 +3054,8 @@ public class Audio500536 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        // Unbinding resets both flags so the next onStart binds again.
-        if (playerBound) {
+        // Unbinding, also a bind still pending, resets both flags so the next onStart binds again.
+        if (playerBound || playerBindPending) {
             unbindService(playerConnection);
             playerBound = false;
             playerBindPending = false;
