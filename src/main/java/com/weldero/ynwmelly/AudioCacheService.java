@@ -287,7 +287,7 @@ public class AudioCacheService extends Service
                 // slot is freed and a queued load runs next.
                 if (filename != null && filename.equals(pendingSaveFilename))
                 {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = saveStartTime;
                     broadcastSaved(filename);
                     pendingSaveFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0)
@@ -403,8 +403,9 @@ public class AudioCacheService extends Service
                         {
                             // Every download() call past the duplicate check raises
                             // activeDownloads and starts the foreground notification. Each
-                            // finished, cancelled, failed or already cached download lowers it, and the
-                            // service leaves the foreground only when it reaches zero.
+                            // finished, cancelled, failed, already cached or refused download
+                            // lowers it, and the service leaves the foreground only when it
+                            // reaches zero.
                             activeDownloads--;
                             if (activeDownloads <= 0)
                             {
@@ -562,6 +563,7 @@ public class AudioCacheService extends Service
     private AudioCacheUpdaterReceiver updaterReceiver;
     private long lastChangeTime;
     private long lastSavedTime;
+    private long saveStartTime;
     /**
      * An empty string means no cache file has been chosen yet.
      */
@@ -681,6 +683,7 @@ public class AudioCacheService extends Service
         registerMap(filename, map);
         saver.putExtra("com.weldero.ynwmelly.extra.FILENAME", filename);
         pendingSaveFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saver);
     }
 
@@ -716,8 +719,8 @@ public class AudioCacheService extends Service
 
     private boolean hasUnsavedChanges()
     {
-        // lastSavedTime is set when the SAVED broadcast arrives, so only changes stamped after
-        // that moment count as unsaved.
+        // lastSavedTime is the start of the last completed save, so changes stamped while it was
+        // in flight still count as unsaved.
         return (lastChangeTime > lastSavedTime);
     }
 
@@ -961,7 +964,7 @@ public class AudioCacheService extends Service
         Intent intent = new Intent();
         intent.setAction("com.weldero.ynwmelly.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.weldero.ynwmelly.extra.FILE", message);
+        intent.putExtra("com.weldero.ynwmelly.extra.ERROR_MESSAGE", message);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1113,7 +1116,7 @@ public class AudioCacheService extends Service
                 {
                     intent.putExtra("com.weldero.ynwmelly.extra.AUTOPLAY_INTENT", player);
                 }
-                intent.putExtra("com.weldero.ynwmelly.extra.OVERWRITE", false);
+                intent.putExtra("com.weldero.ynwmelly.extra.OVERWRITE", overwriteExisting);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // Responses typed text/html are listed as unacceptable for this audio download.
                 unacceptableMimeTypes.add("text/html");
@@ -1124,6 +1127,11 @@ public class AudioCacheService extends Service
                 addPending(fromUri);
                 return true;
             }
+        }
+        if (--activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            stopForeground(true);
         }
         return false;
     }

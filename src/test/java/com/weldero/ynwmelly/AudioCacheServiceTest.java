@@ -165,7 +165,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aCachedTrackIsNotFetchedAgain( ) {
+    public void aCachedTrackIsNotFetchedAgainUnlessForced( ) {
         final String url = download("/track.mp3");
         assertTrue(cache.download(url, false, false, null));
         AppHost.runServices( );
@@ -173,6 +173,12 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.READY, cache.getItem(url).status);
         assertEquals(1, requests.get( ));
         assertTrue(shadowOf(cache).isForegroundStopped( ));
+        assertFalse(cache.download("", false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped( ));
+
+        assertTrue(cache.download(url, true, false, null));
+        await("DOWNLOADED");
+        assertEquals(2, requests.get( ));
     }
 
     @Test
@@ -180,7 +186,7 @@ public class AudioCacheServiceTest {
         final String url = AppHost.url(server, "/page.html");
         cache.enqueueDownload(url);
         await("ERROR");
-        assertTrue(received("ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(received("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, cache.getItem(url).status);
         assertFalse(new File(cache.getPath(url)).exists( ));
         assertFalse(cache.isCached(url));
@@ -202,15 +208,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aSavedCacheFileLoadsBack( ) {
+    public void aSavedCacheFileLoadsBack( ) throws InterruptedException {
         final String key = "http://127.0.0.1/saved.mp3";
         cache.openCache(file);
         AppHost.runServices( );
         cache.setItemFlag(key, true);
         cache.setItemSize(key, 99);
-        cache.setItemStatus(key, CacheItem.Status.PAUSED);
         cache.setPlaybackPosition(key, 1234);
-        start("SAVE_CACHE", null);
+        cache.onStartCommand(new Intent(ACTION + "action.SAVE_CACHE"), 0, 0);
+        AppHost.service(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService( ));
+        // A change after the saver wrote, before its SAVED arrives, is left for the next save.
+        Thread.sleep(2);
+        cache.setItemStatus(key, CacheItem.Status.PAUSED);
+        await("SAVED");
+        broadcasts.clear( );
+        app.startService(new Intent(ACTION + "action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(X + "ONLY_IF_CHANGED", true));
         await("SAVED");
         cache.removeFromCache(key);
         assertFalse(cache.hasItem(key));
