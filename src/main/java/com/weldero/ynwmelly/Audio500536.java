@@ -542,7 +542,7 @@ public class Audio500536 extends AndromoActivity implements
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
-        final ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -605,7 +605,7 @@ public class Audio500536 extends AndromoActivity implements
      * @param mode
      */
     private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
-        final ImageView repeatIndicatorView = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView repeatIndicatorView = findViewById(R.id.indicator_repeat);
         if (repeatIndicatorView != null) {
             switch (mode) {
                 case OFF:
@@ -665,7 +665,7 @@ public class Audio500536 extends AndromoActivity implements
         // visible.
         final boolean playActive = isPlaying && isPlayingThisPlaylist( );
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playActive) {
@@ -675,7 +675,7 @@ public class Audio500536 extends AndromoActivity implements
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playActive) {
@@ -838,7 +838,7 @@ public class Audio500536 extends AndromoActivity implements
 
     private void setTotalTimeText(final String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -870,49 +870,49 @@ public class Audio500536 extends AndromoActivity implements
                     activeColor);
         }
 
-        ImageView control = (ImageView) findViewById(R.id.play);
+        ImageView control = findViewById(R.id.play);
         if (control != null) {
             control.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        control = (ImageView) findViewById(R.id.pause);
+        control = findViewById(R.id.pause);
         if (control != null) {
             control.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(activeColor);
         }
 
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) {
             text.setTextColor(activeColor);
         }
 
-        control = (ImageView) findViewById(R.id.prev);
+        control = findViewById(R.id.prev);
         if (control != null) {
             control.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        control = (ImageView) findViewById(R.id.next);
+        control = findViewById(R.id.next);
         if (control != null) {
             control.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start in the inactive colour. Their update methods switch them to
         // active where needed.
-        control = (ImageView) findViewById(R.id.indicator_shuffle);
+        control = findViewById(R.id.indicator_shuffle);
         if (control != null) {
             control.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        control = (ImageView) findViewById(R.id.indicator_repeat);
+        control = findViewById(R.id.indicator_repeat);
         if (control != null) {
             control.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) {
             text.setTextColor(activeColor);
         }
@@ -994,7 +994,7 @@ public class Audio500536 extends AndromoActivity implements
      */
     private void setCurrentTimeText(final String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1014,7 +1014,7 @@ public class Audio500536 extends AndromoActivity implements
 
         TrackListAdapter pla = (TrackListAdapter) recyclerView
                 .getAdapter( );
-        final AudioItem item = pla != null ? (AudioItem) pla
+        final AudioItem item = pla != null ? pla
                 .getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             // The service gets our playlist and starts from the beginning of the track. The play
@@ -1050,7 +1050,7 @@ public class Audio500536 extends AndromoActivity implements
     private void setTrackTitle(final String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1247,7 +1247,7 @@ public class Audio500536 extends AndromoActivity implements
         // -1 leaves the controls' background as it is.
         if (musicControlsColor != -1) {
             mTrackColor = musicControlsColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(mTrackColor);
             }
@@ -1357,7 +1357,7 @@ public class Audio500536 extends AndromoActivity implements
      * Updates player UI from the AudioService state.
      */
     private void updatePlayerUi( ) {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // With no service, or a service busy with another playlist, the controls are reset to
             // an idle "no track" state and the time is left visible.
@@ -1488,7 +1488,7 @@ public class Audio500536 extends AndromoActivity implements
             final Playlist servicePlaylist = audioService.getPlaylist( );
             if (servicePlaylist != null) {
                 Playlist.updateState( );
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1620,7 +1620,7 @@ public class Audio500536 extends AndromoActivity implements
         super.refreshAds( );
 
         // Add content ad to view.
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2118,7 +2118,7 @@ public class Audio500536 extends AndromoActivity implements
         // The music controls are inflated into the stub before the buttons are looked up,
         // otherwise those lookups return null. An inflated id of -1 leaves the inflated root with
         // the id from its own layout.
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(-1);
@@ -2130,41 +2130,41 @@ public class Audio500536 extends AndromoActivity implements
 
         // Player buttons.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton control = (ImageButton) findViewById(R.id.prev);
+        ImageButton control = findViewById(R.id.prev);
         if (control != null) {
             control.setOnClickListener(this);
         }
 
-        control = (ImageButton) findViewById(R.id.next);
+        control = findViewById(R.id.next);
         if (control != null) {
             control.setOnClickListener(this);
         }
 
-        control = (ImageButton) findViewById(R.id.indicator_shuffle);
+        control = findViewById(R.id.indicator_shuffle);
         if (control != null) {
             control.setOnClickListener(this);
         }
 
-        control = (ImageButton) findViewById(R.id.indicator_repeat);
+        control = findViewById(R.id.indicator_repeat);
         if (control != null) {
             control.setOnClickListener(this);
         }
 
         // Initialize list.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must provide R.id.recycler, because it is used without a null check here and
         // throughout the class.
         recyclerView.setHasFixedSize(true);
@@ -2185,7 +2185,7 @@ public class Audio500536 extends AndromoActivity implements
                     .getBoolean("ShowingTrackInfo");
             showingTrackInfo = wasShowingTrackInfo;
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState
+            pendingTrackItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 wasShowingTrackInfo = true;
@@ -2284,7 +2284,7 @@ public class Audio500536 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         final WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = manager.getDefaultDisplay( );
@@ -2526,7 +2526,7 @@ public class Audio500536 extends AndromoActivity implements
                 // Each section's heading, divider and text are shown or hidden together, and a
                 // section appears only when its text is non-empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView
+                    TextView titleText = trackInfoView
                             .findViewById(R.id.title_text);
 
                     if (titleText != null) {
@@ -2540,7 +2540,7 @@ public class Audio500536 extends AndromoActivity implements
                             .findViewById(R.id.artist_heading);
                     View horizontalLine = trackInfoView
                             .findViewById(R.id.artist_line);
-                    TextView descriptionText = (TextView) trackInfoView
+                    TextView descriptionText = trackInfoView
                             .findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null
@@ -2570,7 +2570,7 @@ public class Audio500536 extends AndromoActivity implements
                     // Album heading + album info.
                     headingText = trackInfoView.findViewById(R.id.album_heading);
                     horizontalLine = trackInfoView.findViewById(R.id.album_line);
-                    descriptionText = (TextView) trackInfoView
+                    descriptionText = trackInfoView
                             .findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length( ) > 0) {
@@ -2599,7 +2599,7 @@ public class Audio500536 extends AndromoActivity implements
                     // Year heading + year info.
                     headingText = trackInfoView.findViewById(R.id.year_heading);
                     horizontalLine = trackInfoView.findViewById(R.id.year_line);
-                    descriptionText = (TextView) trackInfoView
+                    descriptionText = trackInfoView
                             .findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length( ) > 0) {
@@ -2630,7 +2630,7 @@ public class Audio500536 extends AndromoActivity implements
                             .findViewById(R.id.shoutcast_heading);
                     horizontalLine = trackInfoView
                             .findViewById(R.id.shoutcast_line);
-                    descriptionText = (TextView) trackInfoView
+                    descriptionText = trackInfoView
                             .findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null
@@ -2662,7 +2662,7 @@ public class Audio500536 extends AndromoActivity implements
                             .findViewById(R.id.description_heading);
                     horizontalLine = trackInfoView
                             .findViewById(R.id.description_line);
-                    descriptionText = (TextView) trackInfoView
+                    descriptionText = trackInfoView
                             .findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null
@@ -2677,7 +2677,7 @@ public class Audio500536 extends AndromoActivity implements
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
                             // Once text is visible, scroll to saved position.
-                            final ScrollView scrollView = (ScrollView) trackInfoView
+                            final ScrollView scrollView = trackInfoView
                                     .findViewById(R.id.scrollview);
                             // The scroll is posted because scrollTo on a view that has not been
                             // laid out with its new text has no effect. Posting restores the
@@ -3274,7 +3274,7 @@ public class Audio500536 extends AndromoActivity implements
                     // The seek bar is looked up again because onStop drops the cached reference.
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

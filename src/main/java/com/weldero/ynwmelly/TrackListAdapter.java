@@ -78,7 +78,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         TrackHolder(final View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.title);
+            title = row.findViewById(R.id.title);
             nowPlaying = row.findViewById(R.id.now_playing);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
