@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class Audio500533_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.weldero.ynwmelly.Audio500533.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.weldero.ynwmelly.Audio500533.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS")))
       savedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return savedStatus;
@@ -123,7 +124,7 @@ public class Audio500533_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.weldero.ynwmelly.Audio500533.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.weldero.ynwmelly.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(savedIntent);
         return;
@@ -142,7 +143,7 @@ public class Audio500533_PlaylistManager extends IntentService
     // The field feeds this instance's broadcasts. commit() writes synchronously, so readStatus
     // elsewhere sees the new value at once.
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.weldero.ynwmelly.Audio500533.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.weldero.ynwmelly.Audio500533.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -158,7 +159,7 @@ public class Audio500533_PlaylistManager extends IntentService
   {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.weldero.ynwmelly.Audio500533.PlaylistManager.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // Sends whatever status is current, so callers must call setStatus before this.
     errorIntent.putExtra("com.weldero.ynwmelly.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
@@ -174,7 +175,7 @@ public class Audio500533_PlaylistManager extends IntentService
   }
 
   // Prefix shared by this service's actions and broadcasts.
-  public static String getPrefsName()
+  public static String getActionPrefix()
   {
     return "com.weldero.ynwmelly.Audio500533.PlaylistManager.";
   }
@@ -209,11 +210,10 @@ public class Audio500533_PlaylistManager extends IntentService
   @Override
   public void onDestroy()
   {
-    Playlist.PlaylistStore.StoreState cancelledState = Playlist.PlaylistStore.StoreState.CANCELLED;
     // A save in progress is not cancelled; a read or any other write is.
     if (this.status != PlaylistStatus.SAVING)
       if ((this.storage != null) && ((this.storage.isRunning()) || (this.storage.isPending())))
-        this.storage.state = cancelledState;
+        this.storage.state = Playlist.PlaylistStore.StoreState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
@@ -229,7 +229,7 @@ public class Audio500533_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.weldero.ynwmelly.PlaylistManager.extra.FILENAME");
-        long maxAgeMillis = intent.getLongExtra("com.weldero.ynwmelly.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.weldero.ynwmelly.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         // A null or empty file name reports ERROR_LOADING.
         if ((fileName != null) && (!"".equals(fileName)))
         {
@@ -244,7 +244,7 @@ public class Audio500533_PlaylistManager extends IntentService
               {
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.weldero.ynwmelly.Audio500533.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Stored before the broadcast so receivers calling getLoadedPlaylist see it.
                 loadedPlaylist = playlist;
                 loadedIntent.putExtra("com.weldero.ynwmelly.PlaylistManager.extra.FILENAME", fileName);
@@ -257,7 +257,7 @@ public class Audio500533_PlaylistManager extends IntentService
             // NOT_FOUND or ERROR_LOADING.
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.weldero.ynwmelly.Audio500533.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notLoadedIntent.putExtra("com.weldero.ynwmelly.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.weldero.ynwmelly.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -345,7 +345,7 @@ public class Audio500533_PlaylistManager extends IntentService
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.weldero.ynwmelly.Audio500533.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast so receivers read the expanded playlist.
               loadedPlaylist = expanded;
               expandedIntent.putExtra("com.weldero.ynwmelly.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
@@ -389,8 +389,7 @@ public class Audio500533_PlaylistManager extends IntentService
       this.cancelled = true;
       if (this.storage != null)
       {
-        Playlist.PlaylistStore.StoreState cancelledState = Playlist.PlaylistStore.StoreState.CANCELLED;
-        this.storage.state = cancelledState;
+        this.storage.state = Playlist.PlaylistStore.StoreState.CANCELLED;
       }
       if (this.expander != null)
         this.expander.cancel();

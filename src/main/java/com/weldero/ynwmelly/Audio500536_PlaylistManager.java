@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class Audio500536_PlaylistManager extends IntentService {
     /**
      * This equals 86,400,000 ms.
      */
-    static final long MILLIS_IN_DAY = 24L * 60L * 60L * 1000L;
+    static final long MILLIS_IN_DAY = DateUtils.DAY_IN_MILLIS;
 
     public static final String SETTINGS_KEY = "com.weldero.ynwmelly.Audio500536.PlaylistManager";
     static final String STATUS_KEY = "STATUS";
@@ -83,13 +84,13 @@ public class Audio500536_PlaylistManager extends IntentService {
      * This reads the saved status, not the field, so callers can ask without a service instance.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatusWhenLastLoaded = readStatus(contextWrapper);
-        return playlistStatusWhenLastLoaded == PlaylistStatus.LOADING || playlistStatusWhenLastLoaded == PlaylistStatus.EXPANDING;
+        PlaylistStatus savedStatus = readStatus(contextWrapper);
+        return savedStatus == PlaylistStatus.LOADING || savedStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatusWhenLastLoaded = readStatus(contextWrapper);
-        return playlistStatusWhenLastLoaded == PlaylistStatus.SAVING || playlistStatusWhenLastLoaded == PlaylistStatus.EXPANDING;
+        PlaylistStatus savedStatus = readStatus(contextWrapper);
+        return savedStatus == PlaylistStatus.SAVING || savedStatus == PlaylistStatus.EXPANDING;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -147,12 +148,12 @@ public class Audio500536_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio500536_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero means no age limit. An intent built elsewhere without this extra gets MILLIS_IN_DAY
-        // at line 187 instead.
+        // in onHandleIntent instead.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(String filename, long maxAgeInMillSecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
         store = new Playlist.PlaylistStore();
@@ -170,13 +171,13 @@ public class Audio500536_PlaylistManager extends IntentService {
 
                         playlist = null;
 
-                        long ageInMillSecs = now - store.timestamp;
+                        long age = now - store.timestamp;
                         // A maximum age of zero or less accepts any age. Otherwise the age must be
                         // in range, and a timestamp later than now is rejected. For example, with
                         // a one-day limit of 86,400,000 ms, a store written 25 hours earlier has
                         // an age of 90,000,000 ms, so it is marked STALE and no playlist is
                         // returned.
-                        if (maxAgeInMillSecs <= 0 || (ageInMillSecs >= 0 && ageInMillSecs <= maxAgeInMillSecs)) {
+                        if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 
                             playlist = store.read(this);
 
@@ -214,11 +215,11 @@ public class Audio500536_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxAgeInMillSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLIS_IN_DAY);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLIS_IN_DAY);
 
                 if (filename != null && !"".equals(filename)) {
 
-                    Playlist playlist = loadPlaylist(filename, maxAgeInMillSecs);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                     // All three cancel sources are checked again, because a CANCEL may have
                     // arrived while loadPlaylist was running or after it returned.
@@ -263,7 +264,7 @@ public class Audio500536_PlaylistManager extends IntentService {
                             // Each resource id defaults to 0. Resources.getStringArray throws for
                             // an id that doesn't exist, so an EXPAND intent needs all four array
                             // ids.
-                            int resId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                            int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                             int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                             int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                             int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -278,7 +279,7 @@ public class Audio500536_PlaylistManager extends IntentService {
                                     expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                                     if (expander != null) {
 
-                                        String[] filenames = resources.getStringArray(resId);
+                                        String[] filenames = resources.getStringArray(filesResId);
                                         String[] titles = resources.getStringArray(titlesResId);
                                         String[] descriptions = resources.getStringArray(descriptionsResId);
                                         String[] trackTypes = resources.getStringArray(trackTypesResId);

@@ -51,12 +51,12 @@ public class AudioCacheService extends Service
                     // PendingIntent is skipped silently.
                     if (intent.getBooleanExtra("com.weldero.ynwmelly.extra.AUTOPLAY", false))
                     {
-                        PendingIntent player = (PendingIntent) intent.getParcelableExtra("com.weldero.ynwmelly.extra.AUTOPLAY_INTENT");
-                        if (player != null)
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.weldero.ynwmelly.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null)
                         {
                             try
                             {
-                                player.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e)
                             {
                                 // ignore
@@ -83,7 +83,7 @@ public class AudioCacheService extends Service
                         if (activeDownloads <= 0)
                         {
                             activeDownloads = 0;
-                            registerCurrent();
+                            saveIfChanged();
                             stopForeground(true);
                         }
                     }
@@ -111,7 +111,7 @@ public class AudioCacheService extends Service
                     if (activeDownloads <= 0)
                     {
                         activeDownloads = 0;
-                        registerCurrent();
+                        saveIfChanged();
                         stopForeground(true);
                     }
                 }
@@ -133,7 +133,7 @@ public class AudioCacheService extends Service
                     if (activeDownloads <= 0)
                     {
                         activeDownloads = 0;
-                        registerCurrent();
+                        saveIfChanged();
                         stopForeground(true);
                     }
                 }
@@ -375,12 +375,12 @@ public class AudioCacheService extends Service
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.weldero.ynwmelly.extra.AUTOPLAY", false))
                         {
-                            PendingIntent player = (PendingIntent) intent.getParcelableExtra("com.weldero.ynwmelly.extra.AUTOPLAY_INTENT");
-                            if (player != null)
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.weldero.ynwmelly.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null)
                             {
                                 try
                                 {
-                                    player.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e)
                                 {
                                     // ignore
@@ -410,7 +410,7 @@ public class AudioCacheService extends Service
                             if (activeDownloads <= 0)
                             {
                                 activeDownloads = 0;
-                                registerCurrent();
+                                saveIfChanged();
                                 stopForeground(true);
                             }
                         }
@@ -503,7 +503,7 @@ public class AudioCacheService extends Service
                             if (activeDownloads <= 0)
                             {
                                 activeDownloads = 0;
-                                registerCurrent();
+                                saveIfChanged();
                                 stopForeground(true);
                             }
                         }
@@ -541,7 +541,7 @@ public class AudioCacheService extends Service
                             if (activeDownloads <= 0)
                             {
                                 activeDownloads = 0;
-                                registerCurrent();
+                                saveIfChanged();
                                 stopForeground(true);
                             }
                         }
@@ -553,7 +553,7 @@ public class AudioCacheService extends Service
 
     /**
      * Static registry of maps by cache filename, shared by every instance of the service. It is
-     * created lazily and is never cleared in the shown code.
+     * created lazily and is never cleared.
      */
     private static Map<String, AudioCacheMap> cacheMaps;
 
@@ -616,11 +616,10 @@ public class AudioCacheService extends Service
      * Saves the current map only when a status change has happened since the last completed save.
      * Called when the last download ends and on destroy.
      */
-    private void registerCurrent()
+    private void saveIfChanged()
     {
         if (hasUnsavedChanges())
         {
-            long savedTime = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -727,8 +726,7 @@ public class AudioCacheService extends Service
     @Override
     public IBinder onBind(Intent intent)
     {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     LocalBroadcastManager localBroadcastManager;
@@ -843,7 +841,7 @@ public class AudioCacheService extends Service
         }
         // Runs after the receivers are unregistered, so this instance never receives the saver's
         // result and no queued load starts.
-        registerCurrent();
+        saveIfChanged();
         if (cacheMap != null)
         {
             // Detached because the map can remain in the static registry after this service is
@@ -896,10 +894,10 @@ public class AudioCacheService extends Service
         else if (action.equals("com.weldero.ynwmelly.AudioCache.action.DOWNLOAD"))
         {
             String fromUri = intent.getStringExtra("com.weldero.ynwmelly.extra.FROM_URI");
-            boolean overWrite = intent.getBooleanExtra("com.weldero.ynwmelly.extra.OVERWRITE", false);
+            boolean overwriteExisting = intent.getBooleanExtra("com.weldero.ynwmelly.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.weldero.ynwmelly.extra.AUTOPLAY", false);
-            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.weldero.ynwmelly.extra.AUTOPLAY_INTENT");
-            download(fromUri, overWrite, autoplay, pendingIntent);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.weldero.ynwmelly.extra.AUTOPLAY_INTENT");
+            download(fromUri, overwriteExisting, autoplay, autoplayIntent);
         }
         else if (action.equals("com.weldero.ynwmelly.AudioCache.action.DELETE"))
         {
@@ -968,13 +966,13 @@ public class AudioCacheService extends Service
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String file, String message)
+    final void broadcastErrorMessage(String fromUri, String message)
     {
         Intent intent = new Intent();
         intent.setAction("com.weldero.ynwmelly.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.weldero.ynwmelly.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.weldero.ynwmelly.extra.FILE", file);
+        intent.putExtra("com.weldero.ynwmelly.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -987,14 +985,14 @@ public class AudioCacheService extends Service
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastStatusChange(String filename, CacheItem.Status status)
+    private void broadcastStatusChange(String fromUri, CacheItem.Status status)
     {
         Intent intent = new Intent();
         intent.setAction("com.weldero.ynwmelly.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Sent as the enum name, so receivers can parse it with Status.valueOf.
         intent.putExtra("com.weldero.ynwmelly.extra.STATUS", status.name());
-        intent.putExtra("com.weldero.ynwmelly.extra.FILE", filename);
+        intent.putExtra("com.weldero.ynwmelly.extra.FILE", fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1061,7 +1059,7 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public boolean download(String fromUri, boolean overwriteExisting, boolean autoplay, PendingIntent player)
+    public boolean download(String fromUri, boolean overwriteExisting, boolean autoplay, PendingIntent autoplayIntent)
     {
         // A repeated request for a pending key returns before counting, so each pending key holds
         // one increment.
@@ -1112,9 +1110,9 @@ public class AudioCacheService extends Service
                 intent.putExtra("com.weldero.ynwmelly.extra.AUTOPLAY", autoplay);
                 intent.putExtra("com.weldero.ynwmelly.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 intent.putExtra("com.weldero.ynwmelly.extra.TIMESTAMP", System.currentTimeMillis());
-                if (player != null)
+                if (autoplayIntent != null)
                 {
-                    intent.putExtra("com.weldero.ynwmelly.extra.AUTOPLAY_INTENT", player);
+                    intent.putExtra("com.weldero.ynwmelly.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 intent.putExtra("com.weldero.ynwmelly.extra.OVERWRITE", overwriteExisting);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
@@ -1220,17 +1218,17 @@ public class AudioCacheService extends Service
     {
         // filename must not be null.
         if (filename.length() <= 0) return;
-        boolean notfound = false;
+        boolean notFound = false;
         if (filename.length() > 0)
         {
             SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (preferences != null)
             {
-                notfound = preferences.getBoolean("notfound_"+filename, false);
+                notFound = preferences.getBoolean("notfound_"+filename, false);
             }
         }
         // Names marked not found and the current file are never loaded for merging.
-        if (notfound || filename.equals(currentFilename)) return;
+        if (notFound || filename.equals(currentFilename)) return;
         Intent loader = new Intent(this, AudioCacheLoader.class);
         loader.putExtra("com.weldero.ynwmelly.extra.FILENAME", filename);
         loader.putExtra("com.weldero.ynwmelly.extra.MERGE_AND_DELETE", true);

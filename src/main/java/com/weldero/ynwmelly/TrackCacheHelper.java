@@ -16,7 +16,7 @@ public interface TrackCacheHelper
         void onStatusChanged(String fromUri, CacheItem.Status status);
     }
 
-    boolean download(String fromUri, boolean overwriteExisting, boolean autoplay, PendingIntent player);
+    boolean download(String fromUri, boolean overwriteExisting, boolean autoplay, PendingIntent autoplayIntent);
 
     boolean enqueueDownload(String fromUri);
 
