@@ -15,8 +15,8 @@ final class Audio500533$19
   @Override
   public final void run()
   {
-    // Dialog 3 is removed before the long failure toast appears.
-    this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // The progress dialog is removed before the long failure toast appears.
+    this.activity.removeDialog(Audio500536.DIALOG_TRACK_INFO_PROGRESS);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

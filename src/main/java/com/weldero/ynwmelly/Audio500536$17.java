@@ -15,7 +15,7 @@ final class Audio500536$17
   @Override
   public final void onTagsRead(TrackTags tags)
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio500536.DIALOG_TRACK_INFO_PROGRESS);
     this.activity.infoTask = null;
     this.activity.trackInfoTitle = this.item.title;
     // Without tags, artist, album and year are blanked so they cannot keep values from an earlier
@@ -38,6 +38,6 @@ final class Audio500536$17
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.pendingTrackItem = null;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio500536.DIALOG_TRACK_INFO);
   }
 }

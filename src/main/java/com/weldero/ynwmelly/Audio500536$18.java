@@ -15,9 +15,9 @@ final class Audio500536$18
   @Override
   public final void run()
   {
-    // Shows info dialog 2 with only the item's title and description; every other field is
+    // Shows the info dialog with only the item's title and description; every other field is
     // blanked.
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio500536.DIALOG_TRACK_INFO_PROGRESS);
     this.activity.infoTask = null;
     this.activity.pendingTrackItem = null;
     this.activity.trackInfoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Audio500536$18
     this.activity.trackInfoDescription = this.item.description;
     this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio500536.DIALOG_TRACK_INFO);
   }
 }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -31,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,8 +65,8 @@ public class Audio500536 extends AndromoActivity implements
     private static final int REQUEST_CHANGE_WRITE_SETTINGS = 50;
 
     // Dialogs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     // Context menu groups
     private static final int MENU_GROUP_RINGTONE = 1;
@@ -88,7 +88,7 @@ public class Audio500536 extends AndromoActivity implements
     // Ads
     private static AndromoActivity.AdSettings adSettings = new AndromoActivity.AdSettings();
 
-    private int mTrackColor;
+    private int controlsColor;
 
     private String statusText;
     private AudioService audioService;
@@ -122,7 +122,7 @@ public class Audio500536 extends AndromoActivity implements
      * -1 means not yet assigned. onCreate fills it from AppUtils.getAppLabelRes, and the share
      * fallbacks pass it to AppUtils.getAppLabel.
      */
-    int defaultTrackColor = -1;
+    int appLabelRes = -1;
     /**
      * Compared with stream uris in isNewErrorHtml, and carried across restarts under the key
      * "LastBad7Html".
@@ -1012,9 +1012,9 @@ public class Audio500536 extends AndromoActivity implements
             playlist.setCurrentIndex(trackIndex);
         }
 
-        TrackListAdapter pla = (TrackListAdapter) recyclerView
+        TrackListAdapter adapter = (TrackListAdapter) recyclerView
                 .getAdapter( );
-        final AudioItem item = pla != null ? pla
+        final AudioItem item = adapter != null ? adapter
                 .getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             // The service gets our playlist and starts from the beginning of the track. The play
@@ -1077,8 +1077,7 @@ public class Audio500536 extends AndromoActivity implements
                 throw new IllegalArgumentException("Invalid type: "
                         + ringtoneType);
         }
-        final String ringtoneTypeName = getString(typeNameResId);
-        return ringtoneTypeName;
+        return getString(typeNameResId);
     }
 
     /**
@@ -1133,20 +1132,20 @@ public class Audio500536 extends AndromoActivity implements
             return;
 
         if (recyclerView.getAdapter( ) == null) {
-            final TrackListAdapter pla = new TrackListAdapter(
+            final TrackListAdapter adapter = new TrackListAdapter(
                     this, this, this,
                     playlist, R.layout.audio_list_row_audio500536);
-            recyclerView.setAdapter(pla);
+            recyclerView.setAdapter(adapter);
         } else {
-            final TrackListAdapter pla = (TrackListAdapter) recyclerView
+            final TrackListAdapter adapter = (TrackListAdapter) recyclerView
                     .getAdapter( );
-            if (pla != null) {
-                pla.setPlaylist(playlist);
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
 
         // Restore previous scroll position of track list.
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             final int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1189,7 +1188,7 @@ public class Audio500536 extends AndromoActivity implements
     private SharedPreferences getPlayerPreferences( ) {
         // A fixed file name rather than one derived from this class, so any code using the same
         // name shares these shuffle and repeat settings.
-        return getSharedPreferences("com.weldero.ynwmelly.AudioActivity", 0);
+        return getSharedPreferences("com.weldero.ynwmelly.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1246,10 +1245,10 @@ public class Audio500536 extends AndromoActivity implements
     protected final void applyControlColors(final int musicControlsColor, final int optionsMenuColor) {
         // -1 leaves the controls' background as it is.
         if (musicControlsColor != -1) {
-            mTrackColor = musicControlsColor;
+            controlsColor = musicControlsColor;
             LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
-                controls.setBackgroundColor(mTrackColor);
+                controls.setBackgroundColor(controlsColor);
             }
         }
         applyThemeColors(optionsMenuColor);
@@ -1265,7 +1264,7 @@ public class Audio500536 extends AndromoActivity implements
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit( );
                 if (editor != null) {
@@ -1311,7 +1310,7 @@ public class Audio500536 extends AndromoActivity implements
         // Below API 23 there is no write-settings grant to check, so access counts as given. From
         // 23 on, Settings.System.canWrite decides.
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1834,14 +1833,14 @@ public class Audio500536 extends AndromoActivity implements
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        final AudioItem item2 = playlist
+                        final AudioItem audioItem = playlist
                                 .getItem(position);
-                        if (item2 != null) {
-                            String nowPlayingText = buildNowPlayingText(item2);
+                        if (audioItem != null) {
+                            String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length( ) == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
                                         AppUtils.getAppLabel(this,
-                                                defaultTrackColor));
+                                                appLabelRes));
                             }
 
                             shareIntent = new Intent(
@@ -2116,12 +2115,12 @@ public class Audio500536 extends AndromoActivity implements
         setActivityTitle(R.string.Audio500536_activity_title);
 
         // The music controls are inflated into the stub before the buttons are looked up,
-        // otherwise those lookups return null. An inflated id of -1 leaves the inflated root with
+        // otherwise those lookups return null. An inflated id of NO_ID leaves the inflated root with
         // the id from its own layout.
         final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate( );
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2171,8 +2170,8 @@ public class Audio500536 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTrackColor == -1) {
-            defaultTrackColor = AppUtils
+        if (appLabelRes == -1) {
+            appLabelRes = AppUtils
                     .getAppLabelRes(this);
         }
 
@@ -2237,9 +2236,8 @@ public class Audio500536 extends AndromoActivity implements
                 // was being shown.
                 final boolean loadTrackInfoIfOld = !showingTrackInfo && !wasShowingTrackInfo;
 
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed instead when the track
-                // info dialog was open before the restart.
-                long loadTime = 86400000; // One day.
+                // 0 is passed instead when the track info dialog was open before the restart.
+                long loadTime = DateUtils.DAY_IN_MILLIS;
                 if (!loadTrackInfoIfOld) {
                     loadTime = 0;
                 }
@@ -2325,10 +2323,10 @@ public class Audio500536 extends AndromoActivity implements
                         }).create( );
 
             case DIALOG_TRACK_INFO_PROGRESS:
-                final ProgressDialog pdialog = new ProgressDialog(this);
-                pdialog.setMessage(getString(R.string.getting_track_info));
-                pdialog.setIndeterminate(true);
-                pdialog.setOnCancelListener(new DialogInterface.OnCancelListener( ) {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener( ) {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog also cancels the task and removes the
@@ -2344,7 +2342,7 @@ public class Audio500536 extends AndromoActivity implements
                         }
                     }
                 });
-                return pdialog;
+                return progressDialog;
 
             default:
                 return super.onCreateDialog(id);
@@ -2430,7 +2428,7 @@ public class Audio500536 extends AndromoActivity implements
                 }
                 if (nowPlayingText.length( ) == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppUtils.getAppLabel(this, defaultTrackColor));
+                            AppUtils.getAppLabel(this, appLabelRes));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2502,7 +2500,7 @@ public class Audio500536 extends AndromoActivity implements
 
         // Unhandled items, including the shuffle ones above, go to the superclass.
         if (!handled) {
-            return super.onOptionsItemSelected(item) ? true : false;
+            return super.onOptionsItemSelected(item);
         } else {
             return true;
         }
@@ -2726,7 +2724,7 @@ public class Audio500536 extends AndromoActivity implements
                                 }
                             });
                             infoTask = htmlTask;
-                            htmlTask.execute(new String[]{trackItem.uri});
+                            htmlTask.execute(trackItem.uri);
                             return;
                         }
                         showTrackInfo(trackItem, TrackInfo.empty( ));
@@ -2752,7 +2750,7 @@ public class Audio500536 extends AndromoActivity implements
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets( ).openFd(filename)});
+                            assetTask.execute(getAssets( ).openFd(filename));
                             return;
                         } catch (final IOException e) {
                             e.printStackTrace( );
@@ -2771,7 +2769,7 @@ public class Audio500536 extends AndromoActivity implements
                     }
                     final FileInfoTask fileTask = new FileInfoTask(listener);
                     infoTask = fileTask;
-                    fileTask.execute(new String[]{trackItem.uri});
+                    fileTask.execute(trackItem.uri);
                     return;
                 }
                 // No pending item, for example after a restore where the fetch had already
@@ -2893,7 +2891,7 @@ public class Audio500536 extends AndromoActivity implements
         super.onRestart( );
 
         // Only expandable playlists are refreshed. EXPANDED leads to a new expansion, SAVED to a
-        // reload of a list up to one day old (24 × 60 × 60 × 1000 = 86400000 ms), and other
+        // reload of a list up to one day old, and other
         // statuses do nothing.
         if (playlistExpandable) {
             AdManager.reset( );
@@ -2904,7 +2902,7 @@ public class Audio500536 extends AndromoActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000); // One day.
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2983,8 +2981,7 @@ public class Audio500536 extends AndromoActivity implements
         // twice in one start and stop cycle.
         if (audioServiceReceiver == null) {
             // AudioService notifications.
-            IntentFilter audioServiceFilter;
-            audioServiceFilter = new IntentFilter(
+            final IntentFilter audioServiceFilter = new IntentFilter(
                     "com.weldero.ynwmelly.broadcast.STATE_CHANGED" );
             audioServiceFilter
                     .addAction("com.weldero.ynwmelly.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -3001,8 +2998,7 @@ public class Audio500536 extends AndromoActivity implements
         }
         if (setRingtoneReceiver == null) {
             // SetRingtoneService intent filter.
-            IntentFilter setRingtoneFilter;
-            setRingtoneFilter = new IntentFilter(
+            final IntentFilter setRingtoneFilter = new IntentFilter(
                     "com.weldero.ynwmelly.SetRingtoneService.RINGTONE_SET");
             setRingtoneFilter.addAction("com.weldero.ynwmelly.SetRingtoneService.ERROR");
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -3501,8 +3497,6 @@ public class Audio500536 extends AndromoActivity implements
 
                     }
                 }
-            } else if (activity.playlist != null) {
-                final AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return Boolean.valueOf(changed);
