@@ -195,7 +195,7 @@ public class AudioCacheService extends Service
                                     public void onResult(boolean success)
                                     {
                                     }
-                                }).execute(new String[]{path});
+                                }).execute(path);
                             }
                             // Marked not found so that later loadAndMerge calls for this name
                             // return before starting a loader.
@@ -1193,7 +1193,7 @@ public class AudioCacheService extends Service
                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                 }
             }
-        }).execute(new String[]{path});
+        }).execute(path);
         return true;
     }
 
