@@ -340,7 +340,7 @@ public class Audio500536 extends AndromoActivity implements
      * Returns "audio_event".
      */
     private static String buildEventName( ) {
-        return "Audio".toLowerCase( ) + "_event";
+        return "audio_event";
     }
 
     /**
